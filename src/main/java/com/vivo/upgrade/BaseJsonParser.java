@@ -1,6 +1,8 @@
 package com.vivo.upgrade;
 
-abstract class BaseJsonParser extends ParserFields {
+import com.vivo.upgrade.net.ParserFactory;
+
+abstract class BaseJsonParser extends ParserFactory {
 
     public boolean mLoadComplete = true;
 
