@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -40,6 +41,21 @@ class CheckSystemUpdate {
     private String mAppName = null;
 
     private SystemUpdateInfo mSystemUpdateInfo;
+
+    public CheckSystemUpdate(Context context) {
+        mContext = context;
+        PackageInfo packageInfo = CheckUpdateManager.getInstance().getPackageInfo();
+        mAppName = packageInfo.packageName;
+        mVerCode = packageInfo.versionCode;
+        mVerName = packageInfo.versionName;
+    }
+
+    /**
+     * Shows what checkSystemUpdate found; call it on the main thread.
+     */
+    void onPostExecute() {
+        processSystemUpdate(mSystemUpdateInfo);
+    }
 
     /**
      * Queries the server for a system update.

@@ -35,6 +35,9 @@ class CheckUpdateTask extends AsyncTask<Void, Integer, Void> implements TaskCall
 
         mContext = context;
         mCheckAppUpdate = new CheckAppUpdate(mContext, this, isCheckByUser);
+        if (!TEMP_NON_CHECK_SYSTEM_UPDATE) {
+            mCheckSystemUpdate = new CheckSystemUpdate(mContext);
+        }
     }
 
     protected void setControlDialog(boolean isControlShow,
@@ -77,6 +80,9 @@ class CheckUpdateTask extends AsyncTask<Void, Integer, Void> implements TaskCall
             return;
         }
 
+        if (mHasSystemUpdate) {
+            mCheckSystemUpdate.onPostExecute();
+        }
         if (!mHasSystemUpdate && mCheckAppUpdate != null) {
             mCheckAppUpdate.onPostExecute();
         }
