@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
-
-import java.net.InetSocketAddress;
 
 /** Jobs 1 and 2: the automatic check at start and the check by user, against the stand-in server. */
 public class CheckUpdateTest extends PhoneTestBase {
@@ -41,22 +37,14 @@ public class CheckUpdateTest extends PhoneTestBase {
         tap(activity);
         assertEquals("This is the latest version", toast());
 
-        server.stop();
-        HttpServer badRequest = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        badRequest.createContext("/upapk/apk/query", exchange -> {
+        replaceServer("/upapk/apk/query", exchange -> {
             byte[] body = "{\"stat\":400}".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        badRequest.start();
-        try {
-            tap(activity);
-            assertEquals("Server error, please try again later", toast());
-        } finally {
-            badRequest.stop(0);
-            server.start();
-        }
+        tap(activity);
+        assertEquals("Server error, please try again later", toast());
 
         network("none");
         tap(activity);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.vivo.upgrade.utils.SharePreferenceManager;
+import com.vivo.upgrade.utils.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -43,15 +48,17 @@ public abstract class PhoneTestBase {
 
     protected File releases;
     protected UpdateServer server;
+    private HttpServer replacement;
     protected int checks;
 
     @Before
     public void setUpPhone() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         setStatic(CheckUpdateManager.class, "mManger", null);
         setStatic(SharePreferenceManager.class, "mManger", null);
         setStatic(CheckAppUpdate.class, "mIsDownloading", false);
+        Util.delete(new File(SDCARD, "Download"));
         new File(SDCARD, "Download").mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
         network("wifi");
@@ -67,7 +74,19 @@ public abstract class PhoneTestBase {
 
     @After
     public void tearDownPhone() {
+        if (replacement != null) {
+            replacement.stop(0);
+        } else {
+            server.stop();
+        }
+    }
+
+    /** Puts a server of the test's own, answering path, in the stand-in's place. */
+    protected void replaceServer(String path, HttpHandler handler) throws Exception {
         server.stop();
+        replacement = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        replacement.createContext(path, handler);
+        replacement.start();
     }
 
     static void setStatic(Class<?> clz, String name, Object value) throws Exception {
@@ -110,7 +129,6 @@ public abstract class PhoneTestBase {
     /** Taps the activity's view and waits for that check. */
     protected void tap(UpgradeActivity activity) {
         int before = checks;
-        activity.findViewById(android.R.id.content).getRootView();
         ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
         await(() -> checks > before);
     }
@@ -145,7 +163,9 @@ public abstract class PhoneTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    protected static Intent startedActivity() {
+    /** Waits for the installer to be started and gives its intent. */
+    protected static Intent installer() {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
