@@ -89,6 +89,14 @@ class CheckUpdateTask extends AsyncTask<Void, Integer, Void> implements TaskCall
         CheckUpdateManager.getInstance().checkFinish();
     }
 
+    /**
+     * AsyncTask calls this instead of onPostExecute for a cancelled check.
+     */
+    @Override
+    protected void onCancelled(Void result) {
+        onPostExecute(result);
+    }
+
     @Override
     protected void onProgressUpdate(Integer... values) {
         if (values == null || values[0] == null) {

@@ -28,7 +28,7 @@ public class UpgradeActivity extends Activity{
 			
 			@Override
 			public void onExit() {
-				
+				finish();
 			}
 		});
 		
