@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.vivo.upgrade.utils.SharePreferenceManager;
 import com.vivo.upgrade.utils.Util;
 
@@ -26,12 +28,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -62,10 +61,8 @@ public abstract class PhoneTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(SDCARD, 100000, 100000, 100000);
         network("wifi");
-        releases = Files.createTempDirectory("releases").toFile();
-        if (System.getProperty("releases") != null) {
-            releases = new File(System.getProperty("releases"));
-        }
+        String given = System.getProperty("releases");
+        releases = given != null ? new File(given) : Files.createTempDirectory("releases").toFile();
         server = new UpdateServer(releases);
         server.start();
         checks = 0;
