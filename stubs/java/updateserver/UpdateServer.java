@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -99,7 +100,10 @@ public class UpdateServer {
         } catch (NumberFormatException e) {
             return "{\"stat\":400}";
         }
-        File dir = new File(mReleases, String.valueOf(app));
+        if (app == null) {
+            return "{\"stat\":400}";
+        }
+        File dir = new File(mReleases, app);
         int newest = -1;
         String[] names = dir.list();
         for (String name : names == null ? new String[0] : names) {
@@ -108,8 +112,8 @@ public class UpdateServer {
                 newest = code > verCode ? Math.max(newest, code) : newest;
             }
         }
-        if (app == null || newest < 0) {
-            return app == null ? "{\"stat\":400}" : "{\"stat\":200}";
+        if (newest < 0) {
+            return "{\"stat\":200}";
         }
         Properties props = load(new File(dir, newest + ".properties"));
         byte[] apk = Files.readAllBytes(new File(dir, newest + ".apk").toPath());
@@ -181,7 +185,7 @@ public class UpdateServer {
         Properties props = new Properties();
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
-                props.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         }
         return props;
