@@ -197,7 +197,9 @@ class CheckSystemUpdate {
                 .setNegativeButton(laterBtnId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        if (stateCode == ExceptionCode.FORCE_UPDATE) {
+                            CheckUpdateManager.getInstance().exitApp(mContext);
+                        }
                     }
                 })
                 .create();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,7 +51,10 @@ public class SystemUpdateTest extends PhoneTestBase {
         AlertDialog force = (AlertDialog) dialog();
         assertFalse(shadowOf(force).isCancelable());
         assertEquals("Exit", force.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        force.dismiss();
+        force.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        assertTrue(shadowOf(am).isPackageForceStopped("com.vivo.upgrade"));
 
         systemRelease("version=1.0.0\nstat=202\n");
         CheckUpdateManager.getInstance().checkUpdate(activity, false);
