@@ -434,7 +434,10 @@ class CheckAppUpdate {
                 public void onDismiss(DialogInterface dialog) {
                     if (mUpdateDialog.mWhichBtn == 1) {
                         String installApkPath = mSharePreferenceManager.getString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", null);
-                        if (!TextUtils.isEmpty(installApkPath)) {
+                        if (!TextUtils.isEmpty(installApkPath) && mSharePreferenceManager.getInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_MODE", ALL_MODE) == PATCH_MODE) {
+                            MdFiveCheckTask task = new MdFiveCheckTask(mContext, level, PATCH_MODE);
+                            TaskExcute.excuteMdFiveCheck(task, installApkPath, mPatchMd5, mUpdateInfo.lowMd5);
+                        } else if (!TextUtils.isEmpty(installApkPath)) {
                             PackageUtils.installApk(mContext, installApkPath);
                             
                             if (isForceUpdate(level)) {

@@ -124,6 +124,21 @@ public class DownloadTest extends PhoneTestBase {
     }
 
     @Test
+    public void installAfterASilentPatchDownloadRebuildsTheApk() throws Exception {
+        byte[] installed = installedApk();
+        byte[] newer = Arrays.copyOf(installed, installed.length + 100);
+        release(1, installed, "version=1.0\n");
+        release(2, newer, "version=1.1\nlevel=2\n");
+        UpgradeActivity activity = start();
+        await(() -> SharePreferenceManager.getInstance().getString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", null) != null);
+        CheckUpdateManager.getInstance().checkUpdate(activity, false);
+        await(() -> checks == 2);
+        dialog().findViewById(R.id.vivo_upgrade_ok).performClick();
+        assertInstalls(installer(), "1_2.apk");
+        assertArrayEquals(newer, Files.readAllBytes(new File(Util.APK_PATH, "1_2.apk").toPath()));
+    }
+
+    @Test
     public void md5MismatchToastsDeletesTheFileAndKeepsTheFlag() throws Exception {
         File apk = release(2, new byte[] {1, 2, 3}, "version=1.1\n");
         start();
