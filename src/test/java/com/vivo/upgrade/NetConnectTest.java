@@ -65,6 +65,17 @@ public class NetConnectTest extends PhoneTestBase {
     }
 
     @Test
+    public void aCancelledTaskStillTellsItsListenerAndFinishes() {
+        NetConnectTask task = new NetConnectTask(context, DataLoader.CHECK_APP_UPDATE_URL);
+        task.setNetResponseListener((isCancel, data, status) -> answer[0] = isCancel);
+        task.execute();
+        task.cancel(true);
+        await(() -> answer[0] != null);
+        assertEquals(true, answer[0]);
+        assertTrue(task.isTaskFinish());
+    }
+
+    @Test
     public void connectPostsAUtf8FormAndAnswersOnTheCallersThread() throws Exception {
         File dir = new File(releases, "应用");
         dir.mkdirs();
@@ -132,5 +143,24 @@ public class NetConnectTest extends PhoneTestBase {
         network("none");
         client().connect(DataLoader.CHECK_APP_UPDATE_URL, null, 0);
         assertEquals(202, answer[0]);
+    }
+
+    @Test
+    public void aCarrierProxyTakenOnMobileIsDroppedOnWifi() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            NetConnectClient client = client();
+            client.setTryNum(0);
+            network("mobile");
+            client.connect(DataLoader.CHECK_APP_UPDATE_URL, query("com.vivo.upgrade"), 0);
+            assertEquals(202, answer[0]);
+            network("wifi");
+            client.connect(DataLoader.CHECK_APP_UPDATE_URL, query("com.vivo.upgrade"), 0);
+            assertEquals(300, answer[0]);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }

@@ -196,6 +196,8 @@ public class NetConnectClient {
                         String val = entry.getValue();
                         if (val != null) {
                             val = URLEncoder.encode(val, "UTF-8");
+                        } else {
+                            val = "";
                         }
                         paramStr += paramStr = "&" + key + "=" + val;
                     }
@@ -294,8 +296,8 @@ public class NetConnectClient {
         }
 
         // On mobile data the system default proxy is applied only when both host and port are set.
-        // The parameter is stored on the shared client, so it stays in effect for later requests
-        // of this instance.
+        // The parameter is stored on the shared client, so it is cleared first for each request.
+        httpClient.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
         if (networkinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             String proxyHost = Proxy.getDefaultHost();
             int port = Proxy.getDefaultPort();

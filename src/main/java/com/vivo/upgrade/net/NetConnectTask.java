@@ -99,6 +99,7 @@ public class NetConnectTask extends AsyncTask<Void, Void, Boolean> {
         if (mConnect != null) {
             mConnect.disconnect();
         }
+        onPostExecute(true);
     }
 
     public interface NetResponseListener {

@@ -85,6 +85,7 @@ public class NetUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
