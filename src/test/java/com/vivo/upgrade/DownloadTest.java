@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.vivo.upgrade.utils.MdFiveCheckTask;
 import com.vivo.upgrade.utils.SharePreferenceManager;
+import com.vivo.upgrade.utils.TaskExcute;
 import com.vivo.upgrade.utils.Util;
 
 import org.junit.Test;
@@ -21,7 +23,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -136,6 +140,23 @@ public class DownloadTest extends PhoneTestBase {
         dialog().findViewById(R.id.vivo_upgrade_ok).performClick();
         assertInstalls(installer(), "1_2.apk");
         assertArrayEquals(newer, Files.readAllBytes(new File(Util.APK_PATH, "1_2.apk").toPath()));
+    }
+
+    @Test
+    public void aVerifiedPatchThatDoesNotApplyIsRejectedAndNotInstalled() throws Exception {
+        UpgradeActivity activity = start();
+        byte[] patch = {1, 2, 3};
+        File zip = new File(Util.APK_PATH, "1_2.zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), patch);
+        TaskExcute.excuteMdFiveCheck(new MdFiveCheckTask(activity, 1, 0), zip.getPath(), md5(patch), md5(installedApk()));
+        await(() -> "The downloaded package is not valid".equals(toast()));
+        assertFalse(zip.exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     @Test

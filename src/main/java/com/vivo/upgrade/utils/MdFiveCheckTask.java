@@ -74,6 +74,7 @@ public class MdFiveCheckTask extends AsyncTask<String, Void, Integer>{
                     }catch(Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "BspatchApk is failed\uff01");
+                        retMd = -1;
                     }
                 }
             }
