@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -63,6 +64,7 @@ class CheckSystemUpdate {
      * @return true if system update info was received.
      */
     public boolean checkSystemUpdate() {
+        mSystemUpdateInfo = null;
 
         ConnectTask connectTask = new ConnectTask(mContext,
                 "http://sysupgrade.example/checkapp/query", getParams(), 0);
@@ -191,6 +193,8 @@ class CheckSystemUpdate {
                                     Intent intent = new Intent(ACTION_SYSTEM_UPDATE);
                                     mContext.sendBroadcast(intent);
                                     DebugLog.d(TAG, "sendBroadcast:SNSConstant.ACTION_SYSTEM_UPDATE");
+                                } else {
+                                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                 }
                             }
                         })

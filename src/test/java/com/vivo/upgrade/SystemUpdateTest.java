@@ -56,9 +56,18 @@ public class SystemUpdateTest extends PhoneTestBase {
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(shadowOf(am).isPackageForceStopped("com.vivo.upgrade"));
 
-        systemRelease("version=1.0.0\nstat=202\n");
+        systemRelease("version=1.1.0\nstat=202\nurl=http://sysupgrade.example/rom\n");
         CheckUpdateManager.getInstance().checkUpdate(activity, false);
         await(() -> checks == 3);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://sysupgrade.example/rom", view.getDataString());
+
+        systemRelease("version=1.0.0\nstat=202\n");
+        CheckUpdateManager.getInstance().checkUpdate(activity, false);
+        await(() -> checks == 4);
         assertTrue(dialog() instanceof SelfUpdateDialog);
     }
 }
