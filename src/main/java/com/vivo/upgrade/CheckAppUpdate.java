@@ -494,9 +494,10 @@ class CheckAppUpdate {
             } else {
                 Calendar calendar = Calendar.getInstance();
                 int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+                int currentYear = calendar.get(Calendar.YEAR);
                 calendar.setTimeInMillis(date);
                 int day = calendar.get(Calendar.DAY_OF_YEAR);
-                if (day == currentDay) {
+                if (day == currentDay && calendar.get(Calendar.YEAR) == currentYear) {
                     isShowDialog = false;
                 } 
             }
@@ -574,6 +575,9 @@ class CheckAppUpdate {
                     mHandler.sendMessage(failMsg);
                     return;
                 }
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     File ApkFile = new File(APP_PATH + name);
                     if (!isInsideApkFolder(ApkFile)) {
@@ -584,10 +588,10 @@ class CheckAppUpdate {
                         return;
                     }
                     URL url = new URL(getDownloadUrl(mContext, downloadUrl));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     File file = new File(APP_PATH);
                     Util.delete(file);
                     file.mkdir();
@@ -595,7 +599,7 @@ class CheckAppUpdate {
                         ApkFile.createNewFile();
                     }
 
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    fos = new FileOutputStream(ApkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];
                     int i = 0;
@@ -658,6 +662,20 @@ class CheckAppUpdate {
                         Message msg = mHandler.obtainMessage(DOWN_FAILED_BECAUSE_OF_NET);
                         msg.arg1 = level;
                         mHandler.sendMessage(msg);
+                    }
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }

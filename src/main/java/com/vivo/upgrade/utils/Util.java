@@ -166,7 +166,7 @@ public class Util {
 				break;
 			}
 		}
-		return version.substring(index);
+		return version.trim().substring(index);
 	}
 
 	private static boolean isDigit(char c) {
