@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.vivo.upgrade.utils.DebugLog;
 import com.vivo.upgrade.utils.JsonParserUtils;
 import com.vivo.upgrade.utils.SharePreferenceManager;
+import com.vivo.upgrade.utils.Util;
 
 import org.json.JSONObject;
 
@@ -34,7 +35,7 @@ class AppUpdateJsonParser extends BaseJsonParser {
                 result.lowMd5 = JsonParserUtils.getRawString("lowMd5", fatherJson);
                 result.mode = JsonParserUtils.getInt("mode", fatherJson);
                 // 之前MD5校验失败过时，将mode 0 改为 1
-                if (SharePreferenceManager.getInstance().getBoolean("com.vivo.upgrade.ikey.KEY_CHECK_MD5_FAIL",
+                if (SharePreferenceManager.getInstance().getBoolean(Util.KEY_CHECK_MD5_FAIL,
                         false)
                         && result.mode == 0) {
                     result.mode = 1;
@@ -49,7 +50,7 @@ class AppUpdateJsonParser extends BaseJsonParser {
 
                 int requestInterval = JsonParserUtils.getInt("gap", fatherJson);
                 if (requestInterval > 0) {
-                    SharePreferenceManager.getInstance().putInt("com.vivo.upgrade.ikey.UPDATE_REQUEST_INTERVAL",
+                    SharePreferenceManager.getInstance().putInt(Util.UPDATE_REQUEST_INTERVAL,
                             requestInterval);
                 }
             } catch (Exception e) {

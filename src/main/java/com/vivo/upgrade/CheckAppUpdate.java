@@ -188,10 +188,10 @@ class CheckAppUpdate {
                     isShow = true;
                 }
                 
-                if (!isShow && isShowDialog("com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW", level) && isNotUserUpdateMode(level)) {
+                if (!isShow && isShowDialog(Util.KEY_DOWNLOAD_DLG_SHOW, level) && isNotUserUpdateMode(level)) {
                     isShow = true;
                     if (!mIsCheckByUser) {
-                        updateVerCodeTimes(verCode, "com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW");
+                        updateVerCodeTimes(verCode, Util.KEY_DOWNLOAD_DLG_SHOW);
                     }
                 }
                 DebugLog.i(TAG, "isShow = " + isShow);
@@ -206,15 +206,15 @@ class CheckAppUpdate {
                     DebugLog.i(TAG, "is force update, exist");
                 }
                 
-                if (!isShow && isShowDialog("com.vivo.upgrade.ikey.KEY_INSTALL_DLG_SHOW", level)) {
+                if (!isShow && isShowDialog(Util.KEY_INSTALL_DLG_SHOW, level)) {
                     isShow = true;
                     if (!mIsCheckByUser) {
-                        updateVerCodeTimes(verCode, "com.vivo.upgrade.ikey.KEY_INSTALL_DLG_SHOW");
+                        updateVerCodeTimes(verCode, Util.KEY_INSTALL_DLG_SHOW);
                     }
                 }
                 if (isShow) {
                     if (!mIsCheckByUser && isInstallSilentUpdate(level)) {
-                        String filePath = mSharePreferenceManager.getString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", null);
+                        String filePath = mSharePreferenceManager.getString(Util.KEY_DOWNLOAD_PATH, null);
                         if (!TextUtils.isEmpty(filePath)) {
                             if (mode == PATCH_MODE) {
                                 MdFiveCheckTask task = new MdFiveCheckTask(mContext, level, mode);
@@ -301,7 +301,7 @@ class CheckAppUpdate {
 
                 public void onDismiss(DialogInterface dialog) {
                     if (mUpdateDialog.mWhichBtn == 2) {
-                        mSharePreferenceManager.putBoolean("com.vivo.upgrade.ikey.KEY_NO_NOTICE_IN_SEVEN", mUpdateDialog.mIsChecked);
+                        mSharePreferenceManager.putBoolean(Util.KEY_NO_NOTICE_IN_SEVEN, mUpdateDialog.mIsChecked);
                         if (isForceUpdate) {
                             CheckUpdateManager.getInstance().exitApp(mContext);
                         }
@@ -433,8 +433,8 @@ class CheckAppUpdate {
 
                 public void onDismiss(DialogInterface dialog) {
                     if (mUpdateDialog.mWhichBtn == 1) {
-                        String installApkPath = mSharePreferenceManager.getString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", null);
-                        if (!TextUtils.isEmpty(installApkPath) && mSharePreferenceManager.getInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_MODE", ALL_MODE) == PATCH_MODE) {
+                        String installApkPath = mSharePreferenceManager.getString(Util.KEY_DOWNLOAD_PATH, null);
+                        if (!TextUtils.isEmpty(installApkPath) && mSharePreferenceManager.getInt(Util.KEY_DOWNLOAD_MODE, ALL_MODE) == PATCH_MODE) {
                             MdFiveCheckTask task = new MdFiveCheckTask(mContext, level, PATCH_MODE);
                             TaskExcute.excuteMdFiveCheck(task, installApkPath, mPatchMd5, mUpdateInfo.lowMd5);
                         } else if (!TextUtils.isEmpty(installApkPath)) {
@@ -470,12 +470,12 @@ class CheckAppUpdate {
      */
     private boolean isShowDialog(String key, int level) {
         boolean isShowDialog = true;
-        int skipVerCode = mSharePreferenceManager.getInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_APK_SKIP_VERCODE", INVALID_VERSION);
+        int skipVerCode = mSharePreferenceManager.getInt(Util.KEY_DOWNLOAD_APK_SKIP_VERCODE, INVALID_VERSION);
         Log.e(TAG, "111111111111:skipVerCode: " + skipVerCode);
         if (skipVerCode != INVALID_VERSION && skipVerCode == mUpdateInfo.vercode && !mIsCheckByUser) {
             Log.e(TAG, "222222222222222222222222: ");
             long date = mSharePreferenceManager.getLong(key, INVALID_DATE);
-            boolean isNONoticeInSeven = mSharePreferenceManager.getBoolean("com.vivo.upgrade.ikey.KEY_NO_NOTICE_IN_SEVEN", false);
+            boolean isNONoticeInSeven = mSharePreferenceManager.getBoolean(Util.KEY_NO_NOTICE_IN_SEVEN, false);
             Log.e(TAG, "3333333333:date " + date + " isNONoticeInSeven: " + isNONoticeInSeven);
             if (isNONoticeInSeven) {
                 long innerDay = System.currentTimeMillis() - date;
@@ -487,7 +487,7 @@ class CheckAppUpdate {
                 } else {
                     DebugLog.d(TAG, "out of 7 days");
                     Log.e(TAG, "555555555555555555");
-                    mSharePreferenceManager.putBoolean("com.vivo.upgrade.ikey.KEY_NO_NOTICE_IN_SEVEN", false);
+                    mSharePreferenceManager.putBoolean(Util.KEY_NO_NOTICE_IN_SEVEN, false);
                     return true;
                 }
 
@@ -513,20 +513,20 @@ class CheckAppUpdate {
      * @param key - the kind of notice
      */
     private void updateVerCodeTimes(int verCode, String key) {
-        if (!"com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW".equals(key) && !"com.vivo.upgrade.ikey.KEY_INSTALL_DLG_SHOW".equals(key)) {
+        if (!Util.KEY_DOWNLOAD_DLG_SHOW.equals(key) && !Util.KEY_INSTALL_DLG_SHOW.equals(key)) {
             DebugLog.e(TAG, "the key is error: " + key, new Throwable());
             verCode = INVALID_VERSION;
-            mSharePreferenceManager.putLong("com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW", INVALID_DATE);
-            mSharePreferenceManager.putLong("com.vivo.upgrade.ikey.KEY_INSTALL_DLG_SHOW", INVALID_DATE);
+            mSharePreferenceManager.putLong(Util.KEY_DOWNLOAD_DLG_SHOW, INVALID_DATE);
+            mSharePreferenceManager.putLong(Util.KEY_INSTALL_DLG_SHOW, INVALID_DATE);
             
         } else {
-            if (mSharePreferenceManager.getInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_APK_SKIP_VERCODE", INVALID_VERSION) != verCode) {
-                mSharePreferenceManager.putLong("com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW", INVALID_DATE);
-                mSharePreferenceManager.putLong("com.vivo.upgrade.ikey.KEY_INSTALL_DLG_SHOW", INVALID_DATE);
+            if (mSharePreferenceManager.getInt(Util.KEY_DOWNLOAD_APK_SKIP_VERCODE, INVALID_VERSION) != verCode) {
+                mSharePreferenceManager.putLong(Util.KEY_DOWNLOAD_DLG_SHOW, INVALID_DATE);
+                mSharePreferenceManager.putLong(Util.KEY_INSTALL_DLG_SHOW, INVALID_DATE);
             }
             mSharePreferenceManager.putLong(key, System.currentTimeMillis());
         }
-        mSharePreferenceManager.putInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_APK_SKIP_VERCODE", verCode);
+        mSharePreferenceManager.putInt(Util.KEY_DOWNLOAD_APK_SKIP_VERCODE, verCode);
     }
     
     private boolean isForceUpdate(int level) {
@@ -717,8 +717,8 @@ class CheckAppUpdate {
                 String md5String = data.getString("downloadMd5");
                 String lowerMd5String = data.getString("lowMd5");
 
-                mSharePreferenceManager.putString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", path);
-                mSharePreferenceManager.putInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_MODE", mode);
+                mSharePreferenceManager.putString(Util.KEY_DOWNLOAD_PATH, path);
+                mSharePreferenceManager.putInt(Util.KEY_DOWNLOAD_MODE, mode);
                 
                 if (!isDownloadSilentUpdate(level) || isInstallSilentUpdate(level)) {
                     if (mUpdateDialog != null && mUpdateDialog.isShowing()) {
@@ -806,7 +806,7 @@ class CheckAppUpdate {
         } else {
             md5Str = md5;
         }
-        filePath = mSharePreferenceManager.getString("com.vivo.upgrade.ikey.KEY_DOWNLOAD_PATH", null);
+        filePath = mSharePreferenceManager.getString(Util.KEY_DOWNLOAD_PATH, null);
         mSourcePath = mPackageInfo.applicationInfo.sourceDir;
         DebugLog.i(TAG, "checkAppExist sourcePath = " + mSourcePath + ", filePath = " + filePath);
 
@@ -820,7 +820,7 @@ class CheckAppUpdate {
             }
             
         } else {
-            defaultMode = mSharePreferenceManager.getInt("com.vivo.upgrade.ikey.KEY_DOWNLOAD_MODE", 0);
+            defaultMode = mSharePreferenceManager.getInt(Util.KEY_DOWNLOAD_MODE, 0);
             DebugLog.i(TAG, "checkAppExist defaultMode = " + defaultMode + ", mode = " + mode);
             if (mode == PATCH_MODE) {
                 if (mSourcePath != null) {

@@ -162,7 +162,7 @@ public class ImeiUtis {
 	    String imei = "";
 	    final SharePreferenceManager spManager = SharePreferenceManager.getInstance();
         imei = spManager.getString(
-		        "com.vivo.upgrade.spkey.PHONE_IMEI",
+		        Util.PHONE_IMEI,
 		        "");
         if (TextUtils.isEmpty(imei)) {
             if (IS_CDMA_DEVICE) {
@@ -182,7 +182,7 @@ public class ImeiUtis {
             if (TextUtils.isEmpty(imei)) {
                 imei = "123456789012345";
             } else {
-                spManager.putString("com.vivo.upgrade.spkey.PHONE_IMEI",
+                spManager.putString(Util.PHONE_IMEI,
                         imei);
             }
 

@@ -100,7 +100,7 @@ public class MdFiveCheckTask extends AsyncTask<String, Void, Integer>{
         
         if(result.intValue() != - 1) {
             SharePreferenceManager.getInstance().putBoolean(
-                    "com.vivo.upgrade.ikey.KEY_CHECK_MD5_FAIL", false);
+                    Util.KEY_CHECK_MD5_FAIL, false);
             
             if (mLevel == 4 && Util.isVivoPhone()) {
                 new Thread(new Runnable() {
@@ -121,7 +121,7 @@ public class MdFiveCheckTask extends AsyncTask<String, Void, Integer>{
             
         }else {
             SharePreferenceManager.getInstance().putBoolean(
-                    "com.vivo.upgrade.ikey.KEY_CHECK_MD5_FAIL", true);
+                    Util.KEY_CHECK_MD5_FAIL, true);
 
         	Toast.makeText(mContext, 
                     Reflact.getIdByName(mContext, "string", "vivo_upgrade_error_appnotavailable"),
