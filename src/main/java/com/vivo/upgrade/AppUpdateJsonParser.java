@@ -37,8 +37,8 @@ class AppUpdateJsonParser extends BaseJsonParser {
                 // 之前MD5校验失败过时，将mode 0 改为 1
                 if (SharePreferenceManager.getInstance().getBoolean(Util.KEY_CHECK_MD5_FAIL,
                         false)
-                        && result.mode == 0) {
-                    result.mode = 1;
+                        && result.mode == CheckAppUpdate.PATCH_MODE) {
+                    result.mode = CheckAppUpdate.ALL_MODE;
                 }
                 result.patchMd5 = JsonParserUtils.getRawString("patchMd5", fatherJson);
                 result.patchSize = JsonParserUtils.getInt("patchSize", fatherJson);

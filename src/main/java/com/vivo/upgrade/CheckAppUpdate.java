@@ -111,13 +111,13 @@ class CheckAppUpdate {
             public void onResponse(boolean isCancel, String in, int connStatus) {
                 if (connStatus != 300 && connStatus != HttpURLConnection.HTTP_PARTIAL) {
                     if (mIsCheckByUser && mTaskCallBack != null) {
-                        mTaskCallBack.onPublishProgress(1001);
+                        mTaskCallBack.onPublishProgress(ExceptionCode.NET_UNCONNECTED);
                     }
                     return;
                 } else {
                     if (connStatus == HttpURLConnection.HTTP_PARTIAL) {
                         if (mIsCheckByUser && mTaskCallBack != null) {
-                            mTaskCallBack.onPublishProgress(500);
+                            mTaskCallBack.onPublishProgress(ExceptionCode.INTERNAL_SERVER_ERROR);
                         }
                         return;
                     }
@@ -162,12 +162,12 @@ class CheckAppUpdate {
     private void processAppUpdate(AppUpdateInfo updateInfo) {
         DebugLog.i(TAG, "-------11111111111111111---------");
         int stat = updateInfo.stat;
-        if (stat == 210) {
+        if (stat == ExceptionCode.SELF_UPDATE) {
             int level = updateInfo.level;
             DebugLog.i(TAG, "level = " + level);
             int type = NetUtils.getConnectionType(mContext);
-            if (((level == 2) || (level == 4)) && (type == 1) || level > 5 || level < 1) {
-                level = 1;
+            if (((level == Util.DSIN_UPDATE_TYPE) || (level == Util.DSIS_UPDATE_TYPE)) && (type == NetUtils.CONNECTION_TYPE_MOBILE) || level > Util.USER_UPDATE_TYPE || level < Util.NORMAL_UPDATE_TYPE) {
+                level = Util.NORMAL_UPDATE_TYPE;
             }
             updateInfo.level = level;
             String description = updateInfo.description;
@@ -240,7 +240,7 @@ class CheckAppUpdate {
      * @return - the result
      */
     private boolean isNotUserUpdateMode(int level) {
-        if (!mIsCheckByUser && level == 5) {
+        if (!mIsCheckByUser && level == Util.USER_UPDATE_TYPE) {
             return false;
         }
 
@@ -256,7 +256,7 @@ class CheckAppUpdate {
         mChangeLevel = updateInfo.level;
         DebugLog.d(TAG, "mChangeLevel " +mChangeLevel);
         if (!isForceUpdate(mChangeLevel) && mIsCheckByUser) {
-            mChangeLevel = 1;
+            mChangeLevel = Util.NORMAL_UPDATE_TYPE;
         }
 
         if (isDownloadSilentUpdate(mChangeLevel)) {
@@ -287,12 +287,12 @@ class CheckAppUpdate {
             String version = (mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_update_dialog_version_text"))) + updateInfo.version;
             String positiveBtnText = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_package_update"));
             String negativeBtnText = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_update_later"));
-            int dialogType = 1;
+            int dialogType = SelfUpdateDialog.COMMON_DIALOG;
 
             if (isForceUpdate) {
                 positiveBtnText = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_update_now"));
                 negativeBtnText = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_exit_app"));
-                dialogType = 2;
+                dialogType = SelfUpdateDialog.FORCE_DIALOG;
             }
             mUpdateDialog = new SelfUpdateDialog(mContext, title, version, updateInfo.description, positiveBtnText, negativeBtnText, dialogType);
             mUpdateDialog.setmDownClickListener(mDownClickListener);
@@ -300,7 +300,7 @@ class CheckAppUpdate {
             mUpdateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 public void onDismiss(DialogInterface dialog) {
-                    if (mUpdateDialog.mWhichBtn == 2) {
+                    if (mUpdateDialog.mWhichBtn == SelfUpdateDialog.SECOND_BTN) {
                         mSharePreferenceManager.putBoolean(Util.KEY_NO_NOTICE_IN_SEVEN, mUpdateDialog.mIsChecked);
                         if (isForceUpdate) {
                             CheckUpdateManager.getInstance().exitApp(mContext);
@@ -324,7 +324,7 @@ class CheckAppUpdate {
         public void onControlDown() {
             String url = mUpdateInfo.durl;
 
-            if (mUpdateDialog.mWhichBtn == 1) {
+            if (mUpdateDialog.mWhichBtn == SelfUpdateDialog.FIRST_BTN) {
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Toast.makeText(mContext, Reflact.getIdByName(mContext, "string", "vivo_upgrade_download_file_impossible"), Toast.LENGTH_SHORT).show();
                     return;
@@ -358,7 +358,7 @@ class CheckAppUpdate {
                         DebugLog.e(TAG, "DialogClickListener: download url is null");
                     }
                 }
-            } else if (mUpdateDialog.mWhichBtn == 3) {
+            } else if (mUpdateDialog.mWhichBtn == SelfUpdateDialog.THIRD_BTN) {
                 mIsCancelDownload = true;
                 File file = new File(APP_PATH);
                 Util.delete(file);
@@ -427,12 +427,12 @@ class CheckAppUpdate {
             String title = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_install_tips"));
             String positiveBtnText = mContext.getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_install_app"));
             String negativeBtnText = getNegativeText(level);
-            mUpdateDialog = new SelfUpdateDialog(mContext, title, "", description, positiveBtnText, negativeBtnText, 3);
+            mUpdateDialog = new SelfUpdateDialog(mContext, title, "", description, positiveBtnText, negativeBtnText, SelfUpdateDialog.INSTALL_DIALOG);
             mUpdateDialog.setCancelable(isCancelable(level));
             mUpdateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 public void onDismiss(DialogInterface dialog) {
-                    if (mUpdateDialog.mWhichBtn == 1) {
+                    if (mUpdateDialog.mWhichBtn == SelfUpdateDialog.FIRST_BTN) {
                         String installApkPath = mSharePreferenceManager.getString(Util.KEY_DOWNLOAD_PATH, null);
                         if (!TextUtils.isEmpty(installApkPath) && mSharePreferenceManager.getInt(Util.KEY_DOWNLOAD_MODE, ALL_MODE) == PATCH_MODE) {
                             MdFiveCheckTask task = new MdFiveCheckTask(mContext, level, PATCH_MODE);
@@ -447,7 +447,7 @@ class CheckAppUpdate {
                             DebugLog.i(TAG, "installApkPath is null");
                             Toast.makeText(mContext, "Unknow error", Toast.LENGTH_SHORT).show();
                         }
-                    } else if (mUpdateDialog.mWhichBtn == 2 && isForceUpdate(level)) {
+                    } else if (mUpdateDialog.mWhichBtn == SelfUpdateDialog.SECOND_BTN && isForceUpdate(level)) {
                         CheckUpdateManager.getInstance().exitApp(mContext);
                     }
                     if (mDialogDismissListener != null) {
@@ -530,21 +530,21 @@ class CheckAppUpdate {
     }
     
     private boolean isForceUpdate(int level) {
-        if (level == 3) {
+        if (level == Util.FORCE_UPDATE_TYPE) {
             return true;
         }
         return false;
     }
     
     private boolean isDownloadSilentUpdate(int level) {
-        if (level == 2 || level == 4) {
+        if (level == Util.DSIN_UPDATE_TYPE || level == Util.DSIS_UPDATE_TYPE) {
             return true;
         }
         return false;
     }
 
     private boolean isInstallSilentUpdate(int level) {
-        if (level == 4) {
+        if (level == Util.DSIS_UPDATE_TYPE) {
             return true;
         }
         return false;
@@ -552,7 +552,7 @@ class CheckAppUpdate {
 
     private String getNegativeText(int level) {
         String text = "";
-        if (level == 3) {
+        if (level == Util.FORCE_UPDATE_TYPE) {
             text = mContext.getResources().getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_exit_app"));
         } else {
             text = mContext.getResources().getString(Reflact.getIdByName(mContext, "string", "vivo_upgrade_next_time"));
@@ -561,7 +561,7 @@ class CheckAppUpdate {
     }
     
     private boolean isCancelable(int level) {
-        return level != 3;
+        return level != Util.FORCE_UPDATE_TYPE;
     }
 
     private void downloadApk(final String downloadUrl, final int size, final String name, final int level, final String downloadMd5, final String lowMd5, final int mode) {
@@ -613,7 +613,7 @@ class CheckAppUpdate {
                         int numread = is.read(buf);
                         count += numread;
                         float temp = ((float) count / (float) length * 100);
-                        String showProgress = String.format("%.2f", temp);
+                        String showProgress = String.format(Util.MATH_TWO_DOT, temp);
                         int progress = (int) temp;
                         if (i != progress) {
                             i = progress;
@@ -1027,8 +1027,8 @@ class CheckAppUpdate {
     }
 
     public boolean showDialog() {
-        DebugLog.e("Upgrade.CheckAppUpdate", "----66666666666-----showDialog()----------");
-        DebugLog.e("Upgrade.CheckAppUpdate", "--mIsControlShowDialog: " + mIsControlShowDialog);
+        DebugLog.e(TAG, "----66666666666-----showDialog()----------");
+        DebugLog.e(TAG, "--mIsControlShowDialog: " + mIsControlShowDialog);
         boolean isShow = false;
         if (mIsControlShowDialog && !((Activity)mContext).isFinishing()) {
             if (mUpdateDialog != null && !mUpdateDialog.isShowing()) {
@@ -1036,7 +1036,7 @@ class CheckAppUpdate {
                 isShow = true;
             }
         }
-        DebugLog.e("Upgrade.CheckAppUpdate", "--isShow: " + isShow);
+        DebugLog.e(TAG, "--isShow: " + isShow);
         return isShow;
     }
 }

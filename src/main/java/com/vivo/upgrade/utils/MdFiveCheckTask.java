@@ -102,7 +102,7 @@ public class MdFiveCheckTask extends AsyncTask<String, Void, Integer>{
             SharePreferenceManager.getInstance().putBoolean(
                     Util.KEY_CHECK_MD5_FAIL, false);
             
-            if (mLevel == 4 && Util.isVivoPhone()) {
+            if (mLevel == Util.DSIS_UPDATE_TYPE && Util.isVivoPhone()) {
                 new Thread(new Runnable() {
 
                     @Override
@@ -114,7 +114,7 @@ public class MdFiveCheckTask extends AsyncTask<String, Void, Integer>{
             } else {
                 PackageUtils.installApk(mContext, mFilePath);   
                 
-                if (mLevel == 3) {
+                if (mLevel == Util.FORCE_UPDATE_TYPE) {
                     CheckUpdateManager.getInstance().exitApp(mContext);
                 }
             }
