@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.vivo.upgrade.net.ConnectTask;
+import com.vivo.upgrade.net.NetConnectClient;
 import com.vivo.upgrade.net.NetConnectTask;
 import com.vivo.upgrade.net.NetUtils;
 import com.vivo.upgrade.utils.DataLoader;
@@ -103,10 +104,10 @@ class CheckAppUpdate {
         HashMap<String, String> params = getAppUpdateParams();
 
         if (mIsCheckByUser) {
-            params.put("manual", CHECK_BY_USER);
+            params.put(DataLoader.PARAM_CHECK_BY_USER, CHECK_BY_USER);
         }
 
-        ConnectTask netTask = new ConnectTask(mContext, DataLoader.CHECK_APP_UPDATE_URL, params, 0);
+        ConnectTask netTask = new ConnectTask(mContext, DataLoader.CHECK_APP_UPDATE_URL, params, NetConnectClient.CONNECT_TYPE_HTTPCLIENT_GET);
         netTask.setNetResponseListener(new NetConnectTask.NetResponseListener() {
             public void onResponse(boolean isCancel, String in, int connStatus) {
                 if (connStatus != 300 && connStatus != HttpURLConnection.HTTP_PARTIAL) {
@@ -878,7 +879,7 @@ class CheckAppUpdate {
         params.put("pver", String.valueOf(1));
 
         try {
-            time1 = Settings.System.getLong(mContext.getContentResolver(), "st1");
+            time1 = Settings.System.getLong(mContext.getContentResolver(), DataLoader.PARAM_SIM_TIME1);
             if (time1 != 0) {
                 time1 = SystemClock.elapsedRealtime() - time1;
             }
@@ -888,14 +889,14 @@ class CheckAppUpdate {
         }
 
         try {
-            simId1 = Settings.System.getString(mContext.getContentResolver(), "sn1");
+            simId1 = Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_NAME1);
         } catch (Exception e) {
             e.printStackTrace();
             simId1 = null;
         }
 
         try {
-            time2 = Settings.System.getLong(mContext.getContentResolver(), "st2");
+            time2 = Settings.System.getLong(mContext.getContentResolver(), DataLoader.PARAM_SIM_TIME2);
             if (time2 != 0) {
                 time2 = SystemClock.elapsedRealtime() - time2;
             }
@@ -905,58 +906,58 @@ class CheckAppUpdate {
         }
 
         try {
-            simId2 = Settings.System.getString(mContext.getContentResolver(), "sn2");
+            simId2 = Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_NAME2);
         } catch (Exception e) {
             e.printStackTrace();
             simId2 = null;
         }
 
         try {
-            count =  Settings.System.getInt(mContext.getContentResolver(), "sf");
+            count =  Settings.System.getInt(mContext.getContentResolver(), DataLoader.PARAM_SIM_COUNT);
         } catch (Exception e) {
             e.printStackTrace();
             count = 0;
         }
 
         try {
-            netClass1 =  Settings.System.getInt(mContext.getContentResolver(), "net_state_class_1");
+            netClass1 =  Settings.System.getInt(mContext.getContentResolver(), DataLoader.PARAM_NET_STATE_CLASS_1);
         } catch (Exception e) {
             e.printStackTrace();
             netClass1 = 0;
         }
         
         try {
-            netClass2 =  Settings.System.getInt(mContext.getContentResolver(), "net_state_class_2");
+            netClass2 =  Settings.System.getInt(mContext.getContentResolver(), DataLoader.PARAM_NET_STATE_CLASS_2);
         } catch (Exception e) {
             e.printStackTrace();
             netClass2 = 0;
         }
 
         try {
-            simType1 =  Settings.System.getString(mContext.getContentResolver(), "sim_type_1");
+            simType1 =  Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_TYPE_1);
         } catch (Exception e) {
             e.printStackTrace();
             simType1 = "UNKNOWN";
         }
 
         try {
-            simType2 =  Settings.System.getString(mContext.getContentResolver(), "sim_type_2");
+            simType2 =  Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_TYPE_2);
         } catch (Exception e) {
             e.printStackTrace();
             simType2 = "UNKNOWN";
         }
 
 
-        params.put("st1", String.valueOf(time1));
-        params.put("sn1", simId1);
-        params.put("st2", String.valueOf(time2));
-        params.put("sn2", simId2);
-        params.put("sf", String.valueOf(count));
-        params.put("nt", NetUtils.getConnectionTypeName(mContext));
-        params.put("sm1", String.valueOf(simType1));
-        params.put("sm2", String.valueOf(simType2));
-        params.put("srm1", String.valueOf(netClass1));
-        params.put("srm2", String.valueOf(netClass2));
+        params.put(DataLoader.PARAM_SIM_TIME1, String.valueOf(time1));
+        params.put(DataLoader.PARAM_SIM_NAME1, simId1);
+        params.put(DataLoader.PARAM_SIM_TIME2, String.valueOf(time2));
+        params.put(DataLoader.PARAM_SIM_NAME2, simId2);
+        params.put(DataLoader.PARAM_SIM_COUNT, String.valueOf(count));
+        params.put(DataLoader.PARAM_NETWORK_TYPE, NetUtils.getConnectionTypeName(mContext));
+        params.put(DataLoader.PARAM_SIM_MODE1, String.valueOf(simType1));
+        params.put(DataLoader.PARAM_SIM_MODE2, String.valueOf(simType2));
+        params.put(DataLoader.PARAM_SIM_NETCLASS_1, String.valueOf(netClass1));
+        params.put(DataLoader.PARAM_SIM_NETCLASS_2, String.valueOf(netClass2));
 
         return params;
     }

@@ -12,8 +12,10 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.vivo.upgrade.net.ConnectTask;
+import com.vivo.upgrade.net.NetConnectClient;
 import com.vivo.upgrade.net.NetConnectTask;
 import com.vivo.upgrade.net.NetUtils;
+import com.vivo.upgrade.utils.DataLoader;
 import com.vivo.upgrade.utils.DebugLog;
 import com.vivo.upgrade.utils.Reflact;
 import com.vivo.upgrade.utils.Util;
@@ -67,7 +69,7 @@ class CheckSystemUpdate {
         mSystemUpdateInfo = null;
 
         ConnectTask connectTask = new ConnectTask(mContext,
-                "http://sysupgrade.example/checkapp/query", getParams(), 0);
+                DataLoader.CHECK_SYSTEM_UPDATE_URL, getParams(), NetConnectClient.CONNECT_TYPE_HTTPCLIENT_GET);
         connectTask.setNetResponseListener(new NetConnectTask.NetResponseListener() {
             @Override
             public void onResponse(boolean isCancel, String responseString, int connStatus) {
@@ -226,7 +228,7 @@ class CheckSystemUpdate {
         int sf = -1;
 
         try {
-            st1 = Settings.System.getLong(mContext.getContentResolver(), "st1");
+            st1 = Settings.System.getLong(mContext.getContentResolver(), DataLoader.PARAM_SIM_TIME1);
         } catch (Exception e) {
             e.printStackTrace();
             st1 = 0;
@@ -237,14 +239,14 @@ class CheckSystemUpdate {
         }
 
         try {
-            sn1 = Settings.System.getString(mContext.getContentResolver(), "sn1");
+            sn1 = Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_NAME1);
         } catch (Exception e) {
             e.printStackTrace();
             sn1 = null;
         }
 
         try {
-            st2 = Settings.System.getLong(mContext.getContentResolver(), "st2");
+            st2 = Settings.System.getLong(mContext.getContentResolver(), DataLoader.PARAM_SIM_TIME2);
         } catch (Exception e) {
             e.printStackTrace();
             st2 = 0;
@@ -255,25 +257,25 @@ class CheckSystemUpdate {
         }
 
         try {
-            sn2 = Settings.System.getString(mContext.getContentResolver(), "sn2");
+            sn2 = Settings.System.getString(mContext.getContentResolver(), DataLoader.PARAM_SIM_NAME2);
         } catch (Exception e) {
             e.printStackTrace();
             sn2 = null;
         }
 
         try {
-            sf = Settings.System.getInt(mContext.getContentResolver(), "sf");
+            sf = Settings.System.getInt(mContext.getContentResolver(), DataLoader.PARAM_SIM_COUNT);
         } catch (Exception e) {
             e.printStackTrace();
             sf = 0;
         }
 
-        params.put("st1", String.valueOf(st1));
-        params.put("sn1", sn1);
-        params.put("st2", String.valueOf(st2));
-        params.put("sn2", sn2);
-        params.put("sf", String.valueOf(sf));
-        params.put("nt", NetUtils.getConnectionTypeName(mContext));
+        params.put(DataLoader.PARAM_SIM_TIME1, String.valueOf(st1));
+        params.put(DataLoader.PARAM_SIM_NAME1, sn1);
+        params.put(DataLoader.PARAM_SIM_TIME2, String.valueOf(st2));
+        params.put(DataLoader.PARAM_SIM_NAME2, sn2);
+        params.put(DataLoader.PARAM_SIM_COUNT, String.valueOf(sf));
+        params.put(DataLoader.PARAM_NETWORK_TYPE, NetUtils.getConnectionTypeName(mContext));
         params.put("appName", mAppName);
         params.put("verCode", String.valueOf(mVerCode));
         params.put("verName", mVerName);

@@ -326,33 +326,33 @@ public class Util {
 
 		// 放置IMEI
 		if (mieiCode == null || mieiCode.equals("0")) {
-			hashMap.put("imei", "012345678987654");
+			hashMap.put(DataLoader.MIEI_CODE_TAG, "012345678987654");
 		} else {
-			hashMap.put("imei", mieiCode);
+			hashMap.put(DataLoader.MIEI_CODE_TAG, mieiCode);
 		}
 
 		// 放置手机型号
-		hashMap.put("model", modelNumber);
+		hashMap.put(DataLoader.MODEL_NUMBER_TAG, modelNumber);
 
 		// 放置开机时间
-		hashMap.put("elapsedtime", String.valueOf(elapsedTime));
+		hashMap.put(DataLoader.ELAPSED_TIME_TAG, String.valueOf(elapsedTime));
 
 		// 获取当前需要升级app的包信息
 		PackageInfo info = CheckUpdateManager.getInstance().getPackageInfo();
 		if (info != null) {
-			hashMap.put("app_version",
+			hashMap.put(DataLoader.APP_VERSION_CODE,
 					String.valueOf(info.versionCode));
 		}
 
-		hashMap.put("cs", String.valueOf(0));
-		hashMap.put("e", getEmmcId());
-		hashMap.put("av", String.valueOf(Build.VERSION.SDK_INT));
-		hashMap.put("an", String.valueOf(Build.VERSION.RELEASE));
-		hashMap.put("upJarVer", String.valueOf(JAR_VERSION));
+		hashMap.put(DataLoader.REQUEST_SOURCE_TAG, String.valueOf(0));
+		hashMap.put(DataLoader.E_ID_TAG, getEmmcId());
+		hashMap.put(DataLoader.ANDROID_VER, String.valueOf(Build.VERSION.SDK_INT));
+		hashMap.put(DataLoader.ANDROID_NAME, String.valueOf(Build.VERSION.RELEASE));
+		hashMap.put(DataLoader.JAR_VER, String.valueOf(JAR_VERSION));
 
 		String nt = NetUtils.getConnectionTypeName(context);
 		// The string "null" is sent when the connection type is unknown.
-		hashMap.put("nt", nt == null ? "null" : nt);
+		hashMap.put(DataLoader.PARAM_NETWORK_TYPE, nt == null ? "null" : nt);
 		return hashMap;
 	}
 
