@@ -8,7 +8,7 @@ import android.app.Dialog;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the automatic check at start and the check by user, against the stand-in server. */
+/** The automatic check at start and the check by user, against the stand-in server. */
 public class CheckUpdateTest extends PhoneTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Jobs 5, 9 and 10: force update, reminder rules and the host-controlled dialog. */
+/** Force update, reminder rules and the host-controlled dialog. */
 public class DialogRulesTest extends PhoneTestBase {
     private static final String SHOWN = "com.vivo.upgrade.ikey.KEY_DOWNLOAD_DLG_SHOW";
     private static final long DAY = 24 * 3600 * 1000L;

@@ -29,7 +29,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 3, 4, 6, 7 and 8: download, verify, patch and install. */
+/** Download, verify, patch and install. */
 public class DownloadTest extends PhoneTestBase {
     private static final String ARCHIVE = "application/vnd.android.package-archive";
 

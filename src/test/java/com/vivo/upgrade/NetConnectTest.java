@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.HashMap;
 
-/** Job 12: the public network helper against the stand-in server. */
+/** The public network helper against the stand-in server. */
 public class NetConnectTest extends PhoneTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Object[] answer = new Object[4];

@@ -17,7 +17,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-/** Job 13: the patch entry for the installed version and APK. */
+/** The patch entry for the installed version and APK. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchSplitUtilTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 11: the system update check runs before the app check. */
+/** The system update check runs before the app check. */
 public class SystemUpdateTest extends PhoneTestBase {
 
     private void systemRelease(String properties) throws Exception {
