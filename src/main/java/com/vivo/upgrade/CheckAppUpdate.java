@@ -613,7 +613,7 @@ class CheckAppUpdate {
                         }
                         int numread = is.read(buf);
                         count += numread;
-                        float temp = ((float) count / (float) length * 100);
+                        float temp = ((float) count / length * 100);
                         String showProgress = String.format(Util.MATH_TWO_DOT, temp);
                         int progress = (int) temp;
                         if (i != progress) {

@@ -163,11 +163,10 @@ class CheckSystemUpdate {
     }
 
     /**
-     * @param object system update info to show.
+     * @param systemUpdateInfo system update info to show.
      */
-    private void showSystemUpdateDialog(SystemUpdateInfo object) {
+    private void showSystemUpdateDialog(final SystemUpdateInfo systemUpdateInfo) {
 
-        final SystemUpdateInfo systemUpdateInfo = object;
         final int stateCode = systemUpdateInfo.getStateCode();
         final String url = systemUpdateInfo.getUrl();
         String systemInstruction = systemUpdateInfo.getInstruction();
@@ -177,7 +176,7 @@ class CheckSystemUpdate {
             laterBtnId = Reflact.getIdByName(mContext, "string",
                     "vivo_upgrade_exit_app");
         }
-        AlertDialog carrierDialog = new AlertDialog.Builder(mContext)
+        AlertDialog systemUpdateDialog = new AlertDialog.Builder(mContext)
                 .setTitle(
                         Reflact.getIdByName(mContext, "string",
                                 "vivo_upgrade_system_app_new_version"))
@@ -211,12 +210,12 @@ class CheckSystemUpdate {
                 .create();
 
         if (stateCode == ExceptionCode.FORCE_UPDATE) {
-            carrierDialog.setCancelable(false);
+            systemUpdateDialog.setCancelable(false);
         } else {
-            carrierDialog.setCancelable(true);
+            systemUpdateDialog.setCancelable(true);
         }
 
-        carrierDialog.show();
+        systemUpdateDialog.show();
     }
 
     private HashMap<String, String> getParams() {

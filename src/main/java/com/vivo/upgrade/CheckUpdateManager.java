@@ -115,11 +115,11 @@ public class CheckUpdateManager {
 
     public void exitApp(Context context) {
         try {
-            ActivityManager mActivityManager = (ActivityManager)mContext
+            ActivityManager activityManager = (ActivityManager)mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
             Class<?> clz = Class.forName("android.app.ActivityManager");
             Method method = clz.getMethod("forceStopPackage", String.class);
-            method.invoke(mActivityManager, mPackageName);
+            method.invoke(activityManager, mPackageName);
         } catch (Exception e) {
             e.printStackTrace();
             mExitApp.onExit();

@@ -247,7 +247,7 @@ public class NetConnectClient {
             }
             try {
                 httpRequest = new HttpPost(url);
-                DebugLog.i(TAG, "url = " + url + ", httpParams = " + String.valueOf(httpParams));
+                DebugLog.i(TAG, "url = " + url + ", httpParams = " + httpParams);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 if (mResponedCallback != null) {
@@ -311,7 +311,6 @@ public class NetConnectClient {
 
         InputStream inputStream = null;
         BufferedReader buffer = null;
-        GZIPInputStream gIs = null;
         InputStreamReader reader = null;
         String runString = "";
         String result = null;
@@ -481,13 +480,6 @@ public class NetConnectClient {
                         if (inputStream != null) {
                             try {
                                 inputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                        if (gIs != null) {
-                            try {
-                                gIs.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
