@@ -71,7 +71,7 @@ public class ImeiUtis {
 		isMtk = MTK_PLATFORM.equals(PLATFORM_INFO);
 		isMTK6589 = MTK6589_PLATFORM.equals(PLATFORM_INFO2); 
 		
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		    if (isMtk) {
 		        Class<?> clz = null ;
 		        Field field = null;

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 public class Util {
 	public static final boolean IS_ROM_2 = Reflact.isRom20();
-	public static final boolean IS_ROM_3 = Build.VERSION.SDK_INT >= 21;
+	public static final boolean IS_ROM_3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	// App路径
 	public static final String APK_PATH = Environment
 			.getExternalStorageDirectory().getPath() + "/Download/upgrade/";
@@ -189,7 +189,7 @@ public class Util {
 	public static int currentAPI() {
 		if (mApi < 0) {
 			int sdkAPI = Build.VERSION.SDK_INT;
-			if (sdkAPI == 15)
+			if (sdkAPI == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				mApi = 4;
 			else
 				mApi = 0;
